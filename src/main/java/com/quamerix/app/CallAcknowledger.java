@@ -28,7 +28,8 @@ import org.json.JSONObject;
 final class CallAcknowledger {
 
     private static final String TAG = "CallAcknowledger";
-    private static final String BACKEND = "https://api.example";
+    // The system property "quamerix.backend" points it at another base URL.
+    private static final String BACKEND = System.getProperty("quamerix.backend", "https://api.example");
     private static final int CONNECT_TIMEOUT_MS = 12000;
     private static final int READ_TIMEOUT_MS = 12000;
     private static final int RETRY_DELAY_MS = 1500;
