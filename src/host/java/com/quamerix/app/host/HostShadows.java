@@ -74,7 +74,8 @@ public final class HostShadows {
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             Phone.Printer printer = Phone.printers.get(device.getAddress());
             if (printer == null || (channel1 ? !printer.channel1 : !printer.standard)) {
-                shadow.setConnectException(new IOException("read failed, socket might closed or timeout"));
+                // Nothing answers: a closed socket makes connect() throw.
+                try { socket.close(); } catch (IOException ignored) {}
             } else {
                 shadow.setOutputStream(new PipedOutputStream() {
                     @Override public void write(int b) { printer.received.write(b); }

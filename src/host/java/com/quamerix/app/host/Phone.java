@@ -2,7 +2,6 @@ package com.quamerix.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -416,7 +415,7 @@ public final class Phone {
     public String alarmScreen() {
         if (screen == null) return null;
         StringBuilder sb = new StringBuilder();
-        describe(screen.get().getWindow().getDecorView(), sb);
+        describe(screen.get().findViewById(android.R.id.content), sb);
         return sb.toString();
     }
 
@@ -432,9 +431,7 @@ public final class Phone {
 
     public boolean pressAlarmScreenButton() {
         if (screen == null) return false;
-        Activity a = screen.get();
-        View root = a.getWindow().getDecorView();
-        Button b = find(root);
+        Button b = find(screen.get().findViewById(android.R.id.content));
         if (b == null || !b.isEnabled()) return false;
         b.performClick();
         settle();
