@@ -2,6 +2,7 @@ package com.quamerix.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -205,7 +206,12 @@ public final class Phone {
         }
         int from = evaluated.size();
         answered = request;
-        main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Back the way the system dialog answers, so the activity takes the next request too.
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(main.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
+                request.requestCode, Activity.RESULT_OK, result);
         settle();
         return answersSince(from);
     }
@@ -284,10 +290,9 @@ public final class Phone {
                 service.startCommand(0, ++startId);
             }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
-                    busy = true;
-                    shadowOf(looper).idle();
-                }
+                // idle() also waits out a message that the plugin thread is running now.
+                busy |= !shadowOf(looper).isIdle();
+                shadowOf(looper).idle();
             }
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
