@@ -240,6 +240,7 @@ public class AlarmForegroundService extends Service {
                     }
                 }
                 onCallsChanged();
+                AlarmActivity.refreshIfShown();
 
             } else if (ACTION_ORDER.equals(action)) {
                 // The service is promoted before the order work so the startForeground call

@@ -139,10 +139,9 @@ public final class Phone {
                 + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         long deadline = System.currentTimeMillis() + 30000;
         // printBytes answers from its own thread, after up to two connect attempts.
-        while (!answered(id, from) && System.currentTimeMillis() < deadline) {
+        do {
             settle();
-            if (!answered(id, from)) sleep(20);
-        }
+        } while (!answered(id, from) && System.currentTimeMillis() < deadline && sleep(20));
         return answersSince(from);
     }
 
@@ -212,7 +211,10 @@ public final class Phone {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(main.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
                 request.requestCode, Activity.RESULT_OK, result);
-        settle();
+        long deadline = System.currentTimeMillis() + 5000;
+        do {
+            settle();
+        } while (answersSince(from).isEmpty() && System.currentTimeMillis() < deadline && sleep(20));
         return answersSince(from);
     }
 
@@ -470,11 +472,13 @@ public final class Phone {
         service = null;
     }
 
-    private static void sleep(long ms) {
+    private static boolean sleep(long ms) {
         try {
             Thread.sleep(ms);
+            return true;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            return false;
         }
     }
 }
