@@ -65,10 +65,14 @@ XML
 aapt package -f -x -M "$ext/AndroidManifest.xml" -S "$ext/res" -F "$ext/ext.apk"
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
+# Two framework packages make aapt warn about every framework type; its log shows only on failure.
+if ! aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I "$ext/ext.apk" -I "$framework" "${res[@]}" -A "$cap/assets" \
   --custom-package com.getcapacitor.android --extra-packages "$extra" \
-  -J "$t/generated-sources/r" -F "$t/resources.apk"
+  -J "$t/generated-sources/r" -F "$t/resources.apk" 2> "$x/aapt.log"; then
+  cat "$x/aapt.log" >&2
+  exit 1
+fi
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
