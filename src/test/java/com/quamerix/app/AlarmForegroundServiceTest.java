@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import com.quamerix.app.host.Phone;
 
@@ -54,12 +53,6 @@ public class AlarmForegroundServiceTest {
             last[0] = now;
         });
         return heard;
-    }
-
-    private void stop() {
-        phone.app.startForegroundService(new Intent(phone.app, AlarmForegroundService.class)
-                .setAction(AlarmForegroundService.ACTION_STOP));
-        phone.settle();
     }
 
     @Test
@@ -184,7 +177,7 @@ public class AlarmForegroundServiceTest {
         AlarmForegroundService.startOrder(phone.app, "order_incoming", "t", "b", 3);
         AlarmForegroundService.startCall(phone.app, "3", "c1", "tok");
         phone.settle();
-        stop();
+        phone.stopAlarms();
         assertEquals("", phone.sound());
         assertFalse(phone.vibrating());
         assertFalse(phone.serviceRunning());

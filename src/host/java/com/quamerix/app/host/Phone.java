@@ -464,10 +464,16 @@ public final class Phone {
         settle();
     }
 
+    /** The push sender's ACTION_STOP intent. */
+    public void stopAlarms() {
+        app.startForegroundService(new Intent(app, AlarmForegroundService.class)
+                .setAction(AlarmForegroundService.ACTION_STOP));
+        settle();
+    }
+
     /** Ends what a test left running, so the next one starts from a quiet phone. */
     public void shutdown() {
-        app.startService(new Intent(app, AlarmForegroundService.class).setAction(AlarmForegroundService.ACTION_STOP));
-        settle();
+        stopAlarms();
         if (service != null) service.destroy();
         service = null;
     }

@@ -114,8 +114,7 @@ public class PhoneSession {
                         w.contains("expired"));
                 break;
             case "stop":
-                phone.app.startForegroundService(new Intent(phone.app, AlarmForegroundService.class)
-                        .setAction(AlarmForegroundService.ACTION_STOP));
+                phone.stopAlarms();
                 break;
             case "backend":
                 if (w.get(1).equals("stop")) phone.backend().stop();
