@@ -2,7 +2,7 @@
  * Stand-in for the call backend (stubs/), not the real server: a small working replacement for the
  * one endpoint that the app calls, POST /calls/{id}/acknowledge-with-token with body
  * {"token": "..."}. It holds the calls raised and their ack tokens; the right token answers 200
- * and records the acknowledgement, a wrong token 403, an unknown call 404. It listens on 127.0.0.1.
+ * and is logged as the acknowledgement, a wrong token 403, an unknown call 404. It listens on 127.0.0.1.
  *
  * Alone: java stubs/callbackend/CallBackendStub.java PORT [CALL_ID=TOKEN ...]
  */
@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +29,6 @@ public final class CallBackendStub {
     private static final Pattern TOKEN = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]*)\"");
 
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private final Set<String> acknowledged = ConcurrentHashMap.newKeySet();
     private final List<String> log = new ArrayList<>();
     private int port;
     private HttpServer server;
@@ -65,10 +63,6 @@ public final class CallBackendStub {
         tokens.put(callId, token);
     }
 
-    public boolean isAcknowledged(String callId) {
-        return acknowledged.contains(callId);
-    }
-
     /** What it received and answered since the last call, a line each. */
     public List<String> drainLog() {
         synchronized (log) {
@@ -94,7 +88,6 @@ public final class CallBackendStub {
             status = 403;
             answer = "wrong token";
         } else {
-            acknowledged.add(path.group(1));
             status = 200;
             answer = "acknowledged";
         }
