@@ -73,7 +73,7 @@ public final class HostShadows {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             Phone.Printer printer = Phone.printers.get(device.getAddress());
-            if (printer == null || (channel1 ? !printer.channel1 : !printer.standard)) {
+            if (printer == null || (!channel1 && !printer.standard)) {
                 // Nothing answers: a closed socket makes connect() throw.
                 try { socket.close(); } catch (IOException ignored) {}
             } else {

@@ -66,15 +66,14 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class Phone {
 
-    /** A printer at an address: which connects it answers, and the bytes that reached it. */
+    /** A printer at an address: whether it answers the standard connect (channel 1 it always
+     *  answers), and the bytes that reached it. */
     static final class Printer {
         final boolean standard;
-        final boolean channel1;
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-        Printer(boolean standard, boolean channel1) {
+        Printer(boolean standard) {
             this.standard = standard;
-            this.channel1 = channel1;
         }
     }
 
@@ -244,7 +243,7 @@ public final class Phone {
 
     /** A printer switched on at the address, answering the standard connect or only channel 1. */
     public void printer(String address, boolean standard) {
-        printers.put(address, new Printer(standard, true));
+        printers.put(address, new Printer(standard));
     }
 
     /** The bytes that reached the printer at the address since the last look. */
