@@ -29,6 +29,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Foreground service that rings for waiter calls and announces orders. Waiter calls always take
@@ -74,7 +75,7 @@ public class AlarmForegroundService extends Service {
             this.ackToken = ackToken;
             // The zone is trimmed and lower-cased so zoneSuffix and the "zone_" raw resource
             // lookup match regardless of the sender's casing.
-            this.zone = zone == null ? "" : zone.trim().toLowerCase();
+            this.zone = zone == null ? "" : zone.trim().toLowerCase(Locale.ROOT);
             this.tableName = tableName == null ? "" : tableName.trim();
         }
 
@@ -432,7 +433,7 @@ public class AlarmForegroundService extends Service {
             // A table clip is used only when there is no table name. The number is lower-cased and
             // other characters become "_", so "B-3" looks up "table_b_3".
             int generalId = call.tableName.isEmpty() && !call.tableNumber.isEmpty()
-                    ? rawId("table_" + call.tableNumber.toLowerCase().replaceAll("[^a-z0-9_]", "_"))
+                    ? rawId("table_" + call.tableNumber.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "_"))
                     : 0;
             if (generalId == 0) generalId = rawId("generic_call");
             int zoneId = call.zone.isEmpty()
@@ -634,7 +635,7 @@ public class AlarmForegroundService extends Service {
                 ? calls.size() + " tables are calling"
                 : newest.label() + " is calling";
         String text = multiple
-                ? "Newest: Table " + newest.tableNumber + " — Acknowledge stops it for everyone"
+                ? "Newest: " + newest.label() + " — Acknowledge stops it for everyone"
                 : "Acknowledge stops the alarm for everyone";
 
         // Request code 1 keeps this PendingIntent apart from the order notification's code 0.

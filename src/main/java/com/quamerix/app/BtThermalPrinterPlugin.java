@@ -24,7 +24,7 @@ import java.util.Base64;
  * and sends raw bytes.
  *
  *  - checkPermissions reports the real grant state, and requestPermissions triggers
- *    the OS dialog on Android 12+ and reports the outcome.
+ *    the OS dialog (for location before Android 12) and reports the outcome.
  *  - Any running scan is stopped in handleOnDestroy.
  */
 @CapacitorPlugin(
@@ -59,11 +59,18 @@ public class BtThermalPrinterPlugin extends Plugin {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
+    /** True when discovery can find devices: the Bluetooth permissions, plus location before Android 12. */
+    private boolean hasScanPermission() {
+        return hasBtPermission() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            || ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION")
+                == PackageManager.PERMISSION_GRANTED);
+    }
+
     @Override
     @PluginMethod
     public void checkPermissions(final PluginCall call) {
         JSObject result = new JSObject();
-        result.put("granted", hasBtPermission());
+        result.put("granted", hasScanPermission());
         result.put("bluetoothEnabled", printer.isBluetoothEnabled());
         call.resolve(result);
     }
@@ -72,7 +79,7 @@ public class BtThermalPrinterPlugin extends Plugin {
     @PluginMethod
     public void requestPermissions(final PluginCall call) {
         // Nothing to ask for here, so the call resolves at once without showing the OS dialog.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || hasBtPermission()) {
+        if (hasScanPermission()) {
             JSObject result = new JSObject();
             result.put("granted", true);
             call.resolve(result);
@@ -88,7 +95,7 @@ public class BtThermalPrinterPlugin extends Plugin {
         JSObject result = new JSObject();
         // Re-reads the grant state instead of trusting the dialog outcome, so a partial grant
         // reports false.
-        result.put("granted", hasBtPermission());
+        result.put("granted", hasScanPermission());
         call.resolve(result);
     }
 
@@ -101,7 +108,7 @@ public class BtThermalPrinterPlugin extends Plugin {
      */
     @PluginMethod
     public void scanForPrinters(final PluginCall call) {
-        if (!hasBtPermission()) {
+        if (!hasScanPermission()) {
             call.reject("Bluetooth permission not granted", "PERMISSION_DENIED");
             return;
         }

@@ -222,9 +222,8 @@ final class CallAcknowledger {
      * with "table", otherwise "Table " followed by it.
      */
     static String displayTable(String table) {
-        // The empty check runs before trim, so "  " gives "Table ". " Table 3 " gives "Table 3",
-        // and "3" gives "Table 3".
-        if (table == null || table.isEmpty()) return "the call";
+        // A blank table gives "the call" too. " Table 3 " gives "Table 3", and "3" gives "Table 3".
+        if (table == null || table.trim().isEmpty()) return "the call";
         String t = table.trim();
         if (t.toLowerCase().startsWith("table")) return t;
         return "Table " + t;

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -114,23 +115,30 @@ final class ClassicBtPrinter {
             listener.onScanFinished();
             return;
         }
-        // Cancels any discovery already in progress so startDiscovery below begins a new one.
-        if (a.isDiscovering()) a.cancelDiscovery();
+        // Stops any scan already in progress, its receiver included, so startDiscovery below begins
+        // a new one.
+        stopScan();
 
         // ACTION_FOUND can fire more than once for the same device in one discovery; addresses
         // already reported are skipped.
         final List<String> seen = new CopyOnWriteArrayList<>();
         scanReceiver = new BroadcastReceiver() {
+            // The finished broadcast of a discovery cancelled above can arrive after this
+            // registration; only one that follows this discovery's start ends the scan.
+            private boolean started;
+
             @Override public void onReceive(Context ctx, Intent intent) {
                 String action = intent.getAction();
-                if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                    started = true;
+                } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (d != null && !seen.contains(d.getAddress())) {
                         seen.add(d.getAddress());
                         listener.onDeviceFound(new Device(d.getName(), d.getAddress(),
                             false, looksLikePrinter(d)));
                     }
-                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && started) {
                     // Unregistering first means no printerFound can follow scanFinished.
                     stopScan();
                     listener.onScanFinished();
@@ -138,6 +146,7 @@ final class ClassicBtPrinter {
             }
         };
         IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // Android 13+ requires an explicit export flag when registering a runtime receiver.
@@ -271,8 +280,10 @@ final class ClassicBtPrinter {
     /** Tears down any in-progress scan and closes the active socket. */
     void dispose() {
         stopScan();
-        if (openSocket != null) {
-            try { openSocket.close(); } catch (IOException ignored) {}
+        // Read once: a print finishing on its worker thread may clear the field meanwhile.
+        BluetoothSocket socket = openSocket;
+        if (socket != null) {
+            try { socket.close(); } catch (IOException ignored) {}
             openSocket = null;
         }
     }
@@ -293,7 +304,7 @@ final class ClassicBtPrinter {
         }
         String name = d.getName();
         if (name == null) return false;
-        String n = name.toLowerCase();
+        String n = name.toLowerCase(Locale.ROOT);
         // Substring match on the lowercased name: "MTP-II" and "POS-80" match, as does any name
         // merely containing "pos".
         return n.contains("print") || n.contains("pos") || n.contains("thermal")

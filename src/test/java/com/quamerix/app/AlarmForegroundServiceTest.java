@@ -190,7 +190,7 @@ public class AlarmForegroundServiceTest {
     public void tablesAndCallsAreNamedForPeople() {
         assertEquals("the call", CallAcknowledger.displayTable(null));
         assertEquals("the call", CallAcknowledger.displayTable(""));
-        assertEquals("Table ", CallAcknowledger.displayTable("  "));
+        assertEquals("the call", CallAcknowledger.displayTable("  "));
         assertEquals("table 3", CallAcknowledger.displayTable(" table 3 "));
         assertEquals("Table 3", CallAcknowledger.displayTable("3"));
         assertEquals("Table 3 · Rooftop", new AlarmForegroundService.CallInfo("c", "3", null, "ROOFTOP ", "").label());

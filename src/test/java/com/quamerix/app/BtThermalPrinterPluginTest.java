@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.quamerix.app.host.Phone;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-9: the app's start and the BtThermalPrinter plugin, called as the web page calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,21 @@ public class BtThermalPrinterPluginTest {
     }
 
     @Test
+    public void beforeAndroid12ScanningAsksForLocationAndListingDoesNot() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            assertTrue(js("listPrinters", "{}").contains("resolved"));
+            assertTrue(js("scanForPrinters", "{}").contains("rejected PERMISSION_DENIED"));
+            assertEquals("", js("requestPermissions", "{}"));
+            assertEquals(List.of("#3 requestPermissions resolved {\"granted\":true}"),
+                    phone.answerPermissions("android.permission.ACCESS_FINE_LOCATION"));
+            assertTrue(js("scanForPrinters", "{}").contains("resolved"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
     public void listPrintersPutsLikelyPrintersFirstThenNamesIgnoringCase() {
         phone.grant(Phone.BLUETOOTH);
         pairThree();
@@ -117,6 +134,21 @@ public class BtThermalPrinterPluginTest {
                 "event printerFound {\"name\":\"MTP-II\",\"address\":\"00:00:00:00:00:05\",\"bonded\":false,\"likelyPrinter\":true}",
                 "event printerFound {\"name\":\"Unknown device\",\"address\":\"00:00:00:00:00:06\",\"bonded\":false,\"likelyPrinter\":false}",
                 "event scanFinished {}"), phone.answersSince(from));
+    }
+
+    @Test
+    public void aScanStartedDuringAnotherReplacesItWithoutFinishing() {
+        phone.grant(Phone.BLUETOOTH);
+        js("addListener", "{\"eventName\":\"printerFound\"}");
+        js("addListener", "{\"eventName\":\"scanFinished\"}");
+        js("scanForPrinters", "{}");
+        int from = phone.scripts();
+        js("scanForPrinters", "{}");
+        phone.found(phone.device("00:00:00:00:00:05", "MTP-II"));
+        assertEquals(List.of("#4 scanForPrinters resolved {\"bonded\":[]}",
+                "event printerFound {\"name\":\"MTP-II\",\"address\":\"00:00:00:00:00:05\",\"bonded\":false,\"likelyPrinter\":true}"),
+                phone.answersSince(from));
+        assertTrue(phone.adapter().isDiscovering());
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.quamerix.app.host;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -12,10 +16,12 @@ import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.util.UUID;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowWebView;
@@ -47,6 +53,32 @@ public final class HostShadows {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             Phone.evaluated.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /**
+     * Broadcasts that discovery started, and that it finished when cancelled, a moment later as a
+     * phone's Bluetooth stack does.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class Adapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            later(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            return super.startDiscovery();
+        }
+
+        @Implementation
+        @Override
+        protected boolean cancelDiscovery() {
+            if (isDiscovering()) later(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            return super.cancelDiscovery();
+        }
+
+        private static void later(String action) {
+            new Handler(Looper.getMainLooper()).post(
+                    () -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)));
         }
     }
 
