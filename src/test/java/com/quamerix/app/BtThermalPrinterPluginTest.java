@@ -82,6 +82,7 @@ public class BtThermalPrinterPluginTest {
 
     @Test
     public void beforeAndroid12ScanningAsksForLocationAndListingDoesNot() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
             assertTrue(js("listPrinters", "{}").contains("resolved"));
@@ -91,7 +92,7 @@ public class BtThermalPrinterPluginTest {
                     phone.answerPermissions("android.permission.ACCESS_FINE_LOCATION"));
             assertTrue(js("scanForPrinters", "{}").contains("resolved"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
