@@ -153,7 +153,7 @@ public class AlarmForegroundService extends Service {
 
     private static void launch(Context c, Intent i) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception e) {
             Log.e(TAG, "Failed to start alarm service", e);
@@ -547,13 +547,13 @@ public class AlarmForegroundService extends Service {
         // the whole 2.4 s cycle until cancel.
         long[] pattern = new long[]{0, 800, 400, 800, 400};
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 vibrator = ((VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
             } else {
                 vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             }
             if (vibrator == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
             } else {
                 vibrator.vibrate(pattern, 0);
@@ -572,7 +572,7 @@ public class AlarmForegroundService extends Service {
 
     static void createChannels(Context c) {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm == null) return;
 
@@ -621,7 +621,7 @@ public class AlarmForegroundService extends Service {
         Notification n = calls.isEmpty() ? buildServiceNotification() : buildCallNotification(calls);
         // From API 34 a foreground service type must be given, and it must match the type declared
         // for this service in the manifest.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(id, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(id, n);
