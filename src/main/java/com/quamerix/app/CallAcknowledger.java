@@ -193,7 +193,7 @@ final class CallAcknowledger {
                     : PendingIntent.getActivity(app, 0, open,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder b = new NotificationCompat.Builder(app, "order_alerts")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(app, AlarmForegroundService.CH_ORDERS)
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle("Couldn't acknowledge " + where)
                     .setContentText(text)
