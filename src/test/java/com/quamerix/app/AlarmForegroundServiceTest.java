@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10-13: waiter calls and order alerts, as the app's outside callers start them. */
+/** Waiter calls and order alerts, as the app's outside callers start them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmForegroundServiceTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-9: the app's start and the BtThermalPrinter plugin, called as the web page calls it. */
+/** The app's start and the BtThermalPrinter plugin, called as the web page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BtThermalPrinterPluginTest {
 
@@ -83,7 +83,7 @@ public class BtThermalPrinterPluginTest {
     @Test
     public void beforeAndroid12ScanningAsksForLocationAndListingDoesNot() {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             assertTrue(js("listPrinters", "{}").contains("resolved"));
             assertTrue(js("scanForPrinters", "{}").contains("rejected PERMISSION_DENIED"));

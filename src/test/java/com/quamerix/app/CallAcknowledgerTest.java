@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14-15: acknowledging a call from its notification and from the alarm screen. */
+/** Acknowledging a call from its notification and from the alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAcknowledgerTest {
 
